@@ -51,6 +51,7 @@ public class Main {
                     JFrame.setDefaultLookAndFeelDecorated(true);
                     UIManager.put("substancelaf.addWidgets", true);
                 }
+                splash = new Splash();
 
                 try {
                     CommunicatorLayer com;
@@ -64,6 +65,7 @@ public class Main {
                     }
 
                     new FrameMain(com);
+                    splash.dispose();
                 } catch (Throwable ex) {
                     ex.printStackTrace();
                 }

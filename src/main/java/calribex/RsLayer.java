@@ -61,7 +61,7 @@ public class RsLayer implements CommunicatorLayer {
                 } else {
                     str = "Nie wybrano portu.\n" + e.getMessage();
                 }
-                JOptionPane.showMessageDialog(Factory.getPanelMain(), str, "B\u2265\u013bd otwarcia portu", JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(Factory.getPanelMain(), str, "B\u0142\u0105d otwarcia portu", JOptionPane.ERROR_MESSAGE);
                 throw new SmetException(e.getMessage(), e);
             }
         }
