@@ -71,15 +71,15 @@ public class Comm implements SerialPortEventListener {
     }
 
     /**
-     * If the driver rejects the settings, the error is only logged. The port then keeps its
-     * previous settings and the caller gets no signal.
+     * If the driver rejects the settings, the port is closed and IOException is thrown.
      */
-    public void openPort(int baudRate, int dataBit, int stopBit, int parity) {
+    public void openPort(int baudRate, int dataBit, int stopBit, int parity) throws IOException {
 
         try {
             serialPort.setSerialPortParams(baudRate, dataBit, stopBit, parity);
         } catch (UnsupportedCommOperationException ex) {
-            Logger.getLogger(Comm.class.getName()).log(Level.SEVERE, null, ex);
+            close();
+            throw new IOException(ex.getMessage());
         }
     }
 
@@ -232,7 +232,7 @@ public class Comm implements SerialPortEventListener {
                     if (available > (length - readed)) {
                         available = length - readed;
                     }
-                    inputStream.read(data, readed, length - readed);
+                    available = inputStream.read(data, readed, available);
                     readTimeoutCount = 0;
                     readed += available;
                 }

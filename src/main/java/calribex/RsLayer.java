@@ -82,6 +82,9 @@ public class RsLayer implements CommunicatorLayer {
         byte crcRecv = data[data.length - 1];
         byte[] receiveCopy = new byte[data.length - 1];
         System.arraycopy(data, 0, receiveCopy, 0, receiveCopy.length);
+        if (crcRecv != (byte) Device.CRC(receiveCopy)) {
+            throw new IOException("CRC error");
+        }
         return receiveCopy;
     }
 
@@ -132,10 +135,11 @@ public class RsLayer implements CommunicatorLayer {
     private void synchronize() throws IOException {
         byte[] header = {0, 'j', 'a', 'v', 'a'};
         boolean synchronizeSuccess = false;
-        // A mismatch restarts from the first marker byte, and the mismatched byte is not tested
-        // again. Each byte read can itself time out.
+        // A mismatch restarts the marker, from its second byte when the mismatched byte is its
+        // first. Each byte read can itself time out.
+        int start = 0;
         for (int k = 0; k < 256; k++) {
-            for (int i = 0; i < header.length; i++) {
+            for (int i = start; i < header.length; i++) {
                 byte b = rs.recData(1)[0];
                 if (b == header[i]) {
                     if (i == header.length - 1) {
@@ -143,6 +147,7 @@ public class RsLayer implements CommunicatorLayer {
                         return;
                     }
                 } else {
+                    start = b == header[0] ? 1 : 0;
                     break;
                 }
             }

@@ -80,7 +80,11 @@ public class TcpLayer implements CommunicatorLayer {
         byte[] data = new byte[length];
         in.readFully(data);
         // The last byte is the checksum.
-        return Arrays.copyOf(data, data.length - 1);
+        byte[] payload = Arrays.copyOf(data, data.length - 1);
+        if (data[data.length - 1] != (byte) Device.CRC(payload)) {
+            throw new IOException("CRC error");
+        }
+        return payload;
     }
 
     @Override
@@ -116,15 +120,19 @@ public class TcpLayer implements CommunicatorLayer {
         }
     }
 
-    // Skips to the marker as RsLayer does: a mismatch restarts it, 256 attempts at most.
+    // Skips to the marker as RsLayer does: a mismatch restarts it, from its second byte when the
+    // mismatched byte is its first, 256 attempts at most.
     private void synchronize() throws IOException {
         byte[] header = {0, 'j', 'a', 'v', 'a'};
+        int start = 0;
         for (int k = 0; k < 256; k++) {
-            for (int i = 0; i < header.length && in.readByte() == header[i]; i++) {
+            byte b;
+            for (int i = start; (b = in.readByte()) == header[i]; i++) {
                 if (i == header.length - 1) {
                     return;
                 }
             }
+            start = b == header[0] ? 1 : 0;
         }
         throw new IOException("invalide header");
     }

@@ -107,9 +107,18 @@ public class SerialTest {
     }
 
     @Test(timeout = 10000)
-    public void readDataSkipsToTheMarkerAndDropsTheChecksum() throws Exception {
-        deviceOut.write(new byte[] {'x', 0, 'j', 'x', 0, 'j', 'a', 'v', 'a', 0, 0, 0, 3, 'o', 'k', 9});
+    public void readDataSkipsToTheMarkerAndChecksTheChecksum() throws Exception {
+        byte crc = (byte) Device.CRC("ok".getBytes());
+        deviceOut.write(new byte[] {'x', 0, 'j', 'x', 0, 'j', 'a', 'v', 'a', 0, 0, 0, 3, 'o', 'k', crc});
         assertArrayEquals("ok".getBytes(), layer.readData());
+
+        deviceOut.write(new byte[] {0, 'j', 'a', 'v', 'a', 0, 0, 0, 3, 'o', 'K', crc});
+        try {
+            layer.readData();
+            fail("took a corrupted packet");
+        } catch (IOException e) {
+            assertEquals("CRC error", e.getMessage());
+        }
 
         byte[] noMarker = new byte[256];
         Arrays.fill(noMarker, (byte) 'x');

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.awt.Window;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -39,9 +40,17 @@ public class TcpLayerTest {
                 new DataInputStream(device.getInputStream()).readFully(wire);
                 assertArrayEquals(new byte[] {0, 'J', 'A', 'V', 'A', 0, 0, 0, 3, 'h', 'i', (byte) Device.CRC("hi".getBytes())}, wire);
 
-                device.getOutputStream().write(new byte[] {'x', 0, 'j', 'a', 'v', 'a', 0, 0, 0, 3, 'o', 'k', 9});
+                byte crc = (byte) Device.CRC("ok".getBytes());
+                device.getOutputStream().write(new byte[] {'x', 0, 'j', 'a', 'v', 'a', 0, 0, 0, 3, 'o', 'k', crc});
                 assertTrue(layer.waitForData(13, 2000));
                 assertArrayEquals("ok".getBytes(), layer.readData());
+                device.getOutputStream().write(new byte[] {0, 'j', 'a', 'v', 'a', 0, 0, 0, 3, 'o', 'K', crc});
+                try {
+                    layer.readData();
+                    fail("took a corrupted packet");
+                } catch (IOException e) {
+                    assertEquals("CRC error", e.getMessage());
+                }
             }
             layer.close();
             Factory.loadProperties();

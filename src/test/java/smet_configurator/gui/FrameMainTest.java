@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import smet_configurator.TcpLayer;
+import smet_configurator.mdo.Device;
 
 public class FrameMainTest {
 
@@ -31,7 +32,7 @@ public class FrameMainTest {
                     in.readFully(new byte[5]);
                     in.readFully(new byte[in.readInt()]);
                     DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-                    out.write(new byte[] {0, 'j', 'a', 'v', 'a', 0, 0, 0, 5, 'p', 'o', 'n', 'g', 0});
+                    out.write(new byte[] {0, 'j', 'a', 'v', 'a', 0, 0, 0, 5, 'p', 'o', 'n', 'g', (byte) Device.CRC("pong".getBytes())});
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
