@@ -135,43 +135,35 @@ public class Comm implements SerialPortEventListener {
             try {
                 System.out.print("SEND: " + new String(data, "UTF-8") + "       ");
                 for (int i = 0; i < data.length; i++) {
-                    System.out.print(String.format("0x%1$02X ", (byte) data[i]));
+                    System.out.print(String.format("0x%1$02X ", data[i]));
                 }
                 System.out.println(" ");
             } catch (UnsupportedEncodingException ex) {
             }
         }
 
-        int dMakeLength = data.length;
-        byte[] dMake = new byte[dMakeLength];
-        System.arraycopy(data, 0, dMake, 0, dMakeLength);
+        if (isHeader()) {
+            int dLength = data.length;
+            ByteArrayOutputStream byteArrayOS = new ByteArrayOutputStream();
+            // Any value other than LITTE_ENDIAN produces big-endian order.
+            if (getEndianHeader() == LITTE_ENDIAN) {
 
-        try {
-            if (isHeader()) {
-                int dLength = data.length;
-                ByteArrayOutputStream byteArrayOS = new ByteArrayOutputStream();
-                // Any value other than LITTE_ENDIAN produces big-endian order.
-                if (getEndianHeader() == LITTE_ENDIAN) {
-
-                    byteArrayOS.write((byte) dLength);
-                    byteArrayOS.write((byte) (dLength >> 8));
-                    byteArrayOS.write((byte) (dLength >> 16));
-                    byteArrayOS.write((byte) (dLength >> 24));
-                } else {
-                    byteArrayOS.write((byte) (dLength >> 24));
-                    byteArrayOS.write((byte) (dLength >> 16));
-                    byteArrayOS.write((byte) (dLength >> 8));
-                    byteArrayOS.write((byte) dLength);
-                }
-                byteArrayOS.write(dMake);
-                this.outputStream.write(byteArrayOS.toByteArray());
+                byteArrayOS.write((byte) dLength);
+                byteArrayOS.write((byte) (dLength >> 8));
+                byteArrayOS.write((byte) (dLength >> 16));
+                byteArrayOS.write((byte) (dLength >> 24));
             } else {
-                this.outputStream.write(dMake);
+                byteArrayOS.write((byte) (dLength >> 24));
+                byteArrayOS.write((byte) (dLength >> 16));
+                byteArrayOS.write((byte) (dLength >> 8));
+                byteArrayOS.write((byte) dLength);
             }
-            return true;
-        } catch (IOException ex) {
-            throw ex;
+            byteArrayOS.write(data);
+            this.outputStream.write(byteArrayOS.toByteArray());
+        } else {
+            this.outputStream.write(data);
         }
+        return true;
     }
 
     /**
@@ -180,34 +172,27 @@ public class Comm implements SerialPortEventListener {
      */
     public byte[] recData() throws IOException {
 
-        int length = -1;
-
-        try {
-            if (length == -1) {
-                if (this.getEndianHeader() == LITTE_ENDIAN) {
-                    // Java evaluates operands left to right, so the first byte received lands in
-                    // the lowest position here and in the highest in the branch below.
-                    length = ((0x000000FF & (int) recData(1)[0])
-                            + ((0x000000FF & (int) recData(1)[0]) << 8)
-                            + ((0x000000FF & (int) recData(1)[0]) << 16)
-                            + ((0x000000FF & (int) recData(1)[0]) << 24));
-                } else {
-                    length = (((0x000000FF & (int) recData(1)[0]) << 24)
-                            + ((0x000000FF & (int) recData(1)[0]) << 16)
-                            + ((0x000000FF & (int) recData(1)[0]) << 8)
-                            + (0x000000FF & (int) recData(1)[0]));
-                }
-
-                // A prefix with the top bit set comes out negative and is rejected, as is anything
-                // above 65535.
-                if (length < 0 || length > 0xFFFF) {
-                    throw new IOException("Packed length error: " + length);
-                }
-            }
-            return recData(length);
-        } catch (IOException ex) {
-            throw ex;
+        int length;
+        if (this.getEndianHeader() == LITTE_ENDIAN) {
+            // Java evaluates operands left to right, so the first byte received lands in
+            // the lowest position here and in the highest in the branch below.
+            length = ((0x000000FF & recData(1)[0])
+                    + ((0x000000FF & recData(1)[0]) << 8)
+                    + ((0x000000FF & recData(1)[0]) << 16)
+                    + ((0x000000FF & recData(1)[0]) << 24));
+        } else {
+            length = (((0x000000FF & recData(1)[0]) << 24)
+                    + ((0x000000FF & recData(1)[0]) << 16)
+                    + ((0x000000FF & recData(1)[0]) << 8)
+                    + (0x000000FF & recData(1)[0]));
         }
+
+        // A prefix with the top bit set comes out negative and is rejected, as is anything
+        // above 65535.
+        if (length < 0 || length > 0xFFFF) {
+            throw new IOException("Packed length error: " + length);
+        }
+        return recData(length);
     }
 
     /**
@@ -217,11 +202,9 @@ public class Comm implements SerialPortEventListener {
      */
     public byte[] recData(int length) throws IOException {
 
-        byte data[] = null;
+        byte data[] = new byte[length];
         int readed = 0;
         int readTimeoutCount = 0;
-
-        data = new byte[length];
 
         do {
             try {
@@ -263,7 +246,7 @@ public class Comm implements SerialPortEventListener {
             try {
                 System.out.print("REC: " + new String(data, "UTF-8") + "       ");
                 for (int i = 0; i < data.length; i++) {
-                    System.out.print(String.format("0x%1$02X ", (byte) data[i]));
+                    System.out.print(String.format("0x%1$02X ", data[i]));
                 }
                 System.out.println(" ");
             } catch (UnsupportedEncodingException ex) {
