@@ -31,9 +31,7 @@ public class RsLayer implements CommunicatorLayer {
             ArrayList<CommPortIdentifier> list = Comm.getSerialPorts();
             for (int i = 0; i < list.size(); i++) {
                 CommPortIdentifier c = list.get(i);
-                String name = c.getName();
-                boolean open = c.isCurrentlyOwned();
-                box.addItem(String.format("%s", name));
+                box.addItem(c.getName());
             }
             String com = Factory.getUserProperties().getProperty("smet.rs");
             if (com != null) {
@@ -49,7 +47,7 @@ public class RsLayer implements CommunicatorLayer {
                 rs = new Comm(com);
                 rs.setTimeout(1000);
                 rs.setPrintLog(false);
-                rs.openPort(57600, 8, 2, SerialPort.PARITY_NONE);
+                rs.openPort(57600, SerialPort.DATABITS_8, SerialPort.STOPBITS_2, SerialPort.PARITY_NONE);
                 rs.setHeader(true);
                 rs.setEndianHeader(Comm.BIG_ENDIAN);
                 Factory.getUserProperties().put("smet.rs", com);
@@ -106,8 +104,7 @@ public class RsLayer implements CommunicatorLayer {
     @Override
     public boolean waitForData(int minAvailableBytes, int timeoutMilis) throws IOException, InterruptedException {
         boolean avaliable = false;
-        Date d = new Date();
-        long timestampBegin = d.getTime();
+        long timestampBegin = new Date().getTime();
 
         while (true) {
             if (timestampBegin + timeoutMilis > new Date().getTime()) {
@@ -134,7 +131,6 @@ public class RsLayer implements CommunicatorLayer {
     // Reads byte by byte until the header sequence is matched, giving up after 256 attempts.
     private void synchronize() throws IOException {
         byte[] header = {0, 'j', 'a', 'v', 'a'};
-        boolean synchronizeSuccess = false;
         // A mismatch restarts the marker, from its second byte when the mismatched byte is its
         // first. Each byte read can itself time out.
         int start = 0;
@@ -143,7 +139,6 @@ public class RsLayer implements CommunicatorLayer {
                 byte b = rs.recData(1)[0];
                 if (b == header[i]) {
                     if (i == header.length - 1) {
-                        synchronizeSuccess = true;
                         return;
                     }
                 } else {
@@ -153,9 +148,7 @@ public class RsLayer implements CommunicatorLayer {
             }
         }
 
-        if (synchronizeSuccess == false) {
-            throw new IOException("invalide header");
-        }
+        throw new IOException("invalide header");
     }
 
     @Override
