@@ -25,7 +25,7 @@ import java.util.logging.Logger;
  */
 public class Comm implements SerialPortEventListener {
 
-    public static final int LITTE_ENDIAN = 1;
+    public static final int LITTLE_ENDIAN = 1;
     public static final int BIG_ENDIAN = 2;
 
     private InputStream inputStream;
@@ -46,7 +46,7 @@ public class Comm implements SerialPortEventListener {
         this.setPrintLog(false);
         this.setTimeout(5000);
         this.setHeader(true);
-        this.setEndianHeader(LITTE_ENDIAN);
+        this.setEndianHeader(LITTLE_ENDIAN);
         CommPortIdentifier portId = findPort(portName);
         if (portId == null) {
             throw new IOException("no port " + portName);
@@ -145,8 +145,8 @@ public class Comm implements SerialPortEventListener {
         if (isHeader()) {
             int dLength = data.length;
             ByteArrayOutputStream byteArrayOS = new ByteArrayOutputStream();
-            // Any value other than LITTE_ENDIAN produces big-endian order.
-            if (getEndianHeader() == LITTE_ENDIAN) {
+            // Any value other than LITTLE_ENDIAN produces big-endian order.
+            if (getEndianHeader() == LITTLE_ENDIAN) {
 
                 byteArrayOS.write((byte) dLength);
                 byteArrayOS.write((byte) (dLength >> 8));
@@ -173,7 +173,7 @@ public class Comm implements SerialPortEventListener {
     public byte[] recData() throws IOException {
 
         int length;
-        if (this.getEndianHeader() == LITTE_ENDIAN) {
+        if (this.getEndianHeader() == LITTLE_ENDIAN) {
             // Java evaluates operands left to right, so the first byte received lands in
             // the lowest position here and in the highest in the branch below.
             length = ((0x000000FF & recData(1)[0])

@@ -103,13 +103,13 @@ public class RsLayer implements CommunicatorLayer {
 
     @Override
     public boolean waitForData(int minAvailableBytes, int timeoutMilis) throws IOException, InterruptedException {
-        boolean avaliable = false;
+        boolean available = false;
         long timestampBegin = new Date().getTime();
 
         while (true) {
             if (timestampBegin + timeoutMilis > new Date().getTime()) {
                 if (rs.availableToRead() >= minAvailableBytes) {
-                    avaliable = true;
+                    available = true;
                     break;
                 } else {
                     Thread.sleep(10);
@@ -118,7 +118,7 @@ public class RsLayer implements CommunicatorLayer {
                 break;
             }
         }
-        return avaliable;
+        return available;
     }
 
     @Override

@@ -141,7 +141,7 @@ public class SerialTest {
 
     @Test(timeout = 10000)
     public void commLittleEndianPrefixBothWays() throws Exception {
-        layer.rs.setEndianHeader(Comm.LITTE_ENDIAN);
+        layer.rs.setEndianHeader(Comm.LITTLE_ENDIAN);
         layer.rs.sendData(new byte[] {7});
         assertArrayEquals(new byte[] {1, 0, 0, 0, 7}, readDevice(5));
         deviceOut.write(new byte[] {2, 1, 0, 0});
